@@ -94,7 +94,11 @@ class InternDatastoreRpcService {
       if (apiProxyException instanceof ApiProxy.ApplicationException) {
         ApiProxy.ApplicationException applicationException =
             (ApiProxy.ApplicationException) apiProxyException;
-        switch (DatastoreV4.ErrorCode.valueOf(applicationException.getApplicationError())) {
+        DatastoreV4.ErrorCode applicationError =
+            DatastoreV4.ErrorCode.valueOf(applicationException.getApplicationError());
+        // An error number this enum does not know is null here and falls back to INTERNAL.
+        switch (applicationError == null
+            ? DatastoreV4.ErrorCode.INTERNAL_ERROR : applicationError) {
           case NEED_INDEX:
           case SAFE_TIME_TOO_OLD:
             errorCode = Codes.Code.FAILED_PRECONDITION;

@@ -231,6 +231,7 @@ public class InternDatastoreHandlersTest {
       DatastoreV4.ErrorCode code = (DatastoreV4.ErrorCode) c[0];
       assertTranslated(applicationError(code), (Codes.Code) c[1], "detail " + code);
     }
+    assertTranslated(new ApiProxy.ApplicationException(99, "new"), Codes.Code.INTERNAL, "new");
     assertTranslated(new ApiProxy.ApiDeadlineExceededException("late"),
         Codes.Code.DEADLINE_EXCEEDED, "late");
     assertTranslated(new ApiProxy.RequestTooLargeException("big"),
