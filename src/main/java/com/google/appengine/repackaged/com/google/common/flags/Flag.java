@@ -617,10 +617,10 @@ public abstract class Flag<T> {
       defaults.add(s);
     }
 
-    // The default, every parsed value and this list share one backing list, so earlier results and
-    // getDefault() also show later additions.
+    // Every parsed value shares this one backing list, so earlier results also show later
+    // additions; the default is the separate defaults list.
     final List<String> result = new ArrayList<String>(defaults);
-    return new Flag<List<String>>(maybeUnmodifiable(result)) {
+    return new Flag<List<String>>(maybeUnmodifiable(defaults)) {
       private boolean resultCleared = false;
 
       @Override protected List<String> parse(String text) {

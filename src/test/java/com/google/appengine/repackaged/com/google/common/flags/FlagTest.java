@@ -74,6 +74,7 @@ public class FlagTest {
     Flag<java.util.List<String>> collector = Flag.stringCollector("a");
     collector.setFromString("x,y");
     collector.setFromString("z");
+    assertEquals(Arrays.asList("a"), collector.getDefault());
     collector.resetForTest();
     collector.setFromString("w");
     assertEquals(Arrays.asList("w"), collector.get());
