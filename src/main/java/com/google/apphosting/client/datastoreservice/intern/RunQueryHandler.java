@@ -74,15 +74,14 @@ class RunQueryHandler
     // Conversion goes through the serialized bytes, which relies on both Query messages using the
     // same field numbers and types. Bytes the intern parser rejects become an
     // IllegalStateException rather than a client error.
-    DatastoreServiceRpcProto.Query v3Query = apiQuery;
     DatastoreV4.Query.Builder intQuery = DatastoreV4.Query.newBuilder();
     try {
-      intQuery.mergeFrom(v3Query.toByteString());
+      intQuery.mergeFrom(apiQuery.toByteString());
     } catch (InvalidProtocolBufferException e) {
       throw new IllegalStateException(
           String.format(
               "The %s message could not be parsed with the %s parser.",
-              v3Query.getClass(), DatastoreV4.Query.PARSER.getClass()),
+              apiQuery.getClass(), DatastoreV4.Query.PARSER.getClass()),
           e);
     }
 

@@ -333,7 +333,7 @@ public abstract class Flag<T> {
 
   private static Class<?> classForName(String name) throws InvalidFlagValueException {
     try {
-      return Class.forName(name.toString());
+      return Class.forName(name);
     } catch (ClassNotFoundException ex) {
       InvalidFlagValueException e = new InvalidFlagValueException(
           "You must provide a fully qualified class name");
