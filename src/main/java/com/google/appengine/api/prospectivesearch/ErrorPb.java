@@ -127,13 +127,13 @@ public class ErrorPb {
 
     @SuppressWarnings("unchecked")
     @Override
-    protected com.google.appengine.repackaged.com.google.io.protocol.ProtocolMessage.FieldAccessorTable internalGetFieldAccessorTable() {
+    protected ProtocolMessage.FieldAccessorTable internalGetFieldAccessorTable() {
       return FieldAccessorTableHolder.internal_field_accessor_table;
     }
 
     private static class FieldAccessorTableHolder {
       @SuppressWarnings("unchecked")
-      private static final com.google.appengine.repackaged.com.google.io.protocol.ProtocolMessage.FieldAccessorTable internal_field_accessor_table = new com.google.appengine.repackaged.com.google.io.protocol.ProtocolMessage.FieldAccessorTable(com.google.appengine.api.prospectivesearch.ErrorPb.Error.class, StaticHolder.protocolType, "com.google.protos.apphosting.prospective_search.proto2api.ErrorOuterClassInternalDescriptors", 0);
+      private static final ProtocolMessage.FieldAccessorTable internal_field_accessor_table = new ProtocolMessage.FieldAccessorTable(Error.class, StaticHolder.protocolType, "com.google.protos.apphosting.prospective_search.proto2api.ErrorOuterClassInternalDescriptors", 0);
     }
 
     public static Descriptors.Descriptor getDescriptor() {
