@@ -110,7 +110,7 @@ class LookupHandler
       // Waits for the reply in flight. Keys the server deferred are queued again so a later
       // request can fetch them.
       DatastoreV4.GetResponse internResponse = internResponseFutureWrapper.getResponse();
-      // Note: We add deferred to keep them in the same order as sent. Not needed sine result order
+      // Note: We add deferred to keep them in the same order as sent. Not needed since result order
       // is not guaranteed.
       internRequestKeyList.addAll(internResponse.getDeferredList());
       DatastoreV4.GetRequest internRequest = null;

@@ -171,7 +171,7 @@ class RunQueryHandler
         DatastoreServiceRpcProto.EntityResult apiResult =
             entityWrapperTranslator.translate(internResult);
 
-        // Adds the maximum extranneous overhead for this result to the actual serialized size so
+        // Adds the maximum extraneous overhead for this result to the actual serialized size so
         // that we can be sure we respond within max response bytes limit.
         int serializedSize = apiResult.getSerializedSize() + 10;
         // E.g. with a 1000 byte limit and 950 used, a result of 45 + 10 = 55 bytes stops here. The
